@@ -233,10 +233,10 @@ public class MainActivity extends Activity {
         
         /* Retrieve the string to insert in the EditText fields. */
 
-        inputText1.setText(cachedIpAddress.split("\\.")[0]);
-        inputText2.setText(cachedIpAddress.split("\\.")[1]);
-        inputText3.setText(cachedIpAddress.split("\\.")[2]);
-        inputText4.setText(cachedIpAddress.split("\\.")[3]);
+        inputText1.setText(cachedIpAddress.split("\\.", -1)[0]);
+        inputText2.setText(cachedIpAddress.split("\\.", -1)[1]);
+        inputText3.setText(cachedIpAddress.split("\\.", -1)[2]);
+        inputText4.setText(cachedIpAddress.split("\\.", -1)[3]);
 
         /*
          * Setup manual connection button 
