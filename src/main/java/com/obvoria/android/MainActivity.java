@@ -671,14 +671,13 @@ public class MainActivity extends Activity {
     
     private boolean isVirtualDisplay(Display display) {
         
-        // AnyDesk, virtual and presentation-flagged displays count as virtual.
+        // AnyDesk and virtual displays count as virtual.
 
         String displayName = display.getName().toLowerCase();
         Log.d(getClass().getSimpleName(), "Display Name: " + displayName);
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        boolean isVirtualByFlag = (display.getFlags() & Display.FLAG_PRESENTATION) != 0;
-        return displayName.contains("anydesk") || displayName.contains("virtual") || isVirtualByFlag;
+        return displayName.contains("anydesk") || displayName.contains("virtual");
     }
 
     private void clearPreso() {
@@ -769,8 +768,7 @@ public class MainActivity extends Activity {
                 int finalCount = Count;
                 new Thread(() -> {
                     try {
-                        ip[3] = (byte) finalCount;
-                        InetAddress address = InetAddress.getByAddress(ip);
+                        InetAddress address = InetAddress.getByAddress(new byte[]{ip[0], ip[1], ip[2], (byte) finalCount});
                         String output = address.toString().substring(1);
 
                         if (address.isReachable(5000)) {
