@@ -44,6 +44,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MainActivity extends Activity {
     private WebView wv;
@@ -542,6 +543,7 @@ public class MainActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (Build.VERSION.SDK_INT >= 23) super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 layout.removeAllViews();
                 reloadServerPage(ipString, serverIP);
             }
@@ -743,7 +745,8 @@ public class MainActivity extends Activity {
     public class NetworkScan extends AsyncTask<String, Void, String> {
 
         private final String ipString;
-        private boolean foundObvoRia = false;
+        private volatile boolean foundObvoRia = false;
+        private final AtomicInteger probed = new AtomicInteger();
 
         public NetworkScan(String ipString) { this.ipString = ipString; }
 
@@ -773,11 +776,12 @@ public class MainActivity extends Activity {
 
                         if (address.isReachable(5000)) {
                             Socket s = null;
+                            BufferedReader in = null;
                             try {
                                 s = new Socket(output, 80);
                                 System.out.println(output + " is listening on port 80");
                                 URL webserver = new URL("http://" + output + "/");
-                                BufferedReader in = new BufferedReader(new InputStreamReader(webserver.openStream()));
+                                in = new BufferedReader(new InputStreamReader(webserver.openStream()));
                                 String inputLine;
                                 while ((inputLine = in.readLine()) != null) {
                                     if (inputLine.contains("ObvoRia")) {
@@ -787,10 +791,16 @@ public class MainActivity extends Activity {
                                         break;
                                     }
                                 }
-                                in.close();
                             } catch (Exception e) {
                                 System.out.println(output + " is not listening to port 80");
                             } finally {
+                                if (in != null) {
+                                    try {
+                                        in.close();
+                                    } catch (Exception e) {
+                                        System.out.println("Error trying to close stream");
+                                    }
+                                }
                                 if (s != null) {
                                     try {
                                         s.close();
@@ -802,14 +812,16 @@ public class MainActivity extends Activity {
                         }
                     } catch (Exception e) {
                         System.out.println("Failed to connect");
+                    } finally {
+                        probed.incrementAndGet();
                     }
                 }).start();
 
                 Count++;
             }
 
-            while (!foundObvoRia) {
-                // Wait until a ObvoRia server is found
+            while (!foundObvoRia && probed.get() < Count - 1) {
+                // Wait until a ObvoRia server is found or every started probe has ended
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {

@@ -23,6 +23,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -75,10 +76,10 @@ public class MainActivityTest {
         return activity.findViewById(R.id.webView);
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -162,11 +163,11 @@ public class MainActivityTest {
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://127.0.0.57/menu.php")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://127.0.0.57/menu.php", true)));
         assertEquals("http://127.0.0.57/menu.php", shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:sales@example.com")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:sales@example.com", true)));
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertTrue(outside.hasCategory(Intent.CATEGORY_BROWSABLE));
@@ -177,7 +178,15 @@ public class MainActivityTest {
     public void loadFailureShowsTheFailedPageWithReloadAndWifiSettings() {
         MainActivity activity = connect(startWith("127.0.0.57").get());
         WebView webView = webView(activity);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request("http://127.0.0.57"), null);
+        WebResourceError refused = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request("http://127.0.0.57/logo.png", false), refused);
+        assertNull(find(activity, "CONNECTION FAILED"));
+        assertNotNull(webView(activity));
+
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request("http://127.0.0.57", true), refused);
         assertNotNull(find(activity, "CONNECTION FAILED"));
         assertNotNull(find(activity, "Failed to load 127.0.0.57. Please check the wifi connection or ObvoRia server connection."));
         assertNotNull(find(activity, "Home"));
@@ -250,6 +259,20 @@ public class MainActivityTest {
             server.destroy();
             server.waitFor();
         }
+    }
+
+    @Test
+    public void autoConnectWithNoServerEndsTheScanAndLoadsTheFormerAddress() throws Exception {
+        wifi(true);
+        MainActivity activity = start();
+        find(activity, "Auto Connect").performClick();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (webView(activity) == null) {
+            assertTrue("the scan did not end", System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("http://" + activity.serverUrl, shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
     @Test
