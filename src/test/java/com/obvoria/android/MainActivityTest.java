@@ -233,6 +233,19 @@ public class MainActivityTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
+    /* Auto Connect on WiFi, then waits, up to the deadline, until the scan ends and a page is loaded. */
+    private static MainActivity autoConnect(long deadline) throws Exception {
+        wifi(true);
+        MainActivity activity = start();
+        find(activity, "Auto Connect").performClick();
+        while (webView(activity) == null) {
+            assertTrue("the scan did not end", System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
     @Test
     public void autoConnectFindsTheServerOnTheSubnet() throws Exception {
         Process server = new ProcessBuilder("python3", "-m", "http.server", "80", "--bind", "127.0.0.57", "--directory", "stubs/www").inheritIO().start();
@@ -246,14 +259,7 @@ public class MainActivityTest {
                     Thread.sleep(100);
                 }
             }
-            wifi(true);
-            MainActivity activity = start();
-            find(activity, "Auto Connect").performClick();
-            while (webView(activity) == null) {
-                assertTrue("no server found", System.currentTimeMillis() < deadline);
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            MainActivity activity = autoConnect(deadline);
             assertEquals("http://127.0.0.57", shadowOf(webView(activity)).getLastLoadedUrl());
         } finally {
             server.destroy();
@@ -263,15 +269,7 @@ public class MainActivityTest {
 
     @Test
     public void autoConnectWithNoServerEndsTheScanAndLoadsTheFormerAddress() throws Exception {
-        wifi(true);
-        MainActivity activity = start();
-        find(activity, "Auto Connect").performClick();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (webView(activity) == null) {
-            assertTrue("the scan did not end", System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivity activity = autoConnect(System.currentTimeMillis() + 60000);
         assertEquals("http://" + activity.serverUrl, shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
