@@ -30,6 +30,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -520,7 +521,7 @@ public class MainActivity extends Activity {
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setDomStorageEnabled(true);
         wv.getSettings().setSupportMultipleWindows(true);
-        wv.getSettings().setCacheMode(1);
+        wv.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
         wv.setWebViewClient(new WebViewClient() {
             @Override
@@ -721,7 +722,7 @@ public class MainActivity extends Activity {
             wv.getSettings().setJavaScriptEnabled(true);
             wv.getSettings().setDomStorageEnabled(true);
             wv.getSettings().setSupportMultipleWindows(true);
-            wv.getSettings().setCacheMode(1);
+            wv.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
             wv.setWebViewClient(new WebViewClient() {
                 @Override
