@@ -415,9 +415,9 @@ public class MainActivity extends Activity {
                     NetworkCapabilities networkCapabilities = null;
                     final NetworkScan myNetworkScan;
 
-                    if (Build.VERSION.SDK_INT >= 23) activeNetwork = connManager.getActiveNetwork();
-                    if (Build.VERSION.SDK_INT >= 21) networkCapabilities = connManager.getNetworkCapabilities(activeNetwork);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) activeNetwork = connManager.getActiveNetwork();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) networkCapabilities = connManager.getNetworkCapabilities(activeNetwork);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (wm != null && wm.isWifiEnabled() && networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                             connectionInfo = wm.getConnectionInfo();
                             int ipAddress = connectionInfo.getIpAddress();
@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = null;
-                if (Build.VERSION.SDK_INT >= 21) url = request.getUrl().toString();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) url = request.getUrl().toString();
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     view.loadUrl(url);
                     return true;
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (Build.VERSION.SDK_INT >= 23) super.onReceivedError(view, request, error);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) super.onReceivedError(view, request, error);
                 if (!request.isForMainFrame()) return;
                 layout.removeAllViews();
                 reloadServerPage(ipString, serverIP);
