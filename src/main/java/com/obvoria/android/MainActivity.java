@@ -758,8 +758,8 @@ public class MainActivity extends Activity {
             byte[] ip;
             int Count;
             try {
-                InetAddress optimizedHost = InetAddress.getByName(ipString);
-                ip = optimizedHost.getAddress();
+                InetAddress deviceAddress = InetAddress.getByName(ipString);
+                ip = deviceAddress.getAddress();
                 System.out.println(Arrays.toString(ip));
                 Count = 1;
             } catch (Exception e) {
