@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -258,10 +257,7 @@ public class MainActivity extends Activity {
         manualConnectParams.setMargins(4, 0, 4, 0);
         manualConnect.setLayoutParams(manualConnectParams);
         
-        View.OnClickListener manualConnectListener;
-
-
-        manualConnect.setOnClickListener(manualConnectListener = new View.OnClickListener() {
+        manualConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String s1 = inputText1.getText().toString();
@@ -458,7 +454,6 @@ public class MainActivity extends Activity {
         layout.removeViewAt(1);
         layout.removeViewAt(1);
         layout.removeViewAt(1);
-        LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         TextView textError = new TextView(this);
         textError.setText("WARNING!");
@@ -678,8 +673,6 @@ public class MainActivity extends Activity {
 
         String displayName = display.getName().toLowerCase();
         Log.d(getClass().getSimpleName(), "Display Name: " + displayName);
-        DisplayMetrics metrics = new DisplayMetrics();
-        display.getMetrics(metrics);
         return displayName.contains("anydesk") || displayName.contains("virtual");
     }
 
